@@ -142,8 +142,8 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally{
-					// Runs even after a failed read; byteRead is then still 0 and the ID is "".
-					android_id = new String(tmpBuffer,0,byteRead);
+					// Runs even after a failed read; an empty file reads as -1, and either gives "".
+					android_id = new String(tmpBuffer,0,Math.max(byteRead, 0));
 				}
 			}				
 		} catch (FileNotFoundException e1) {

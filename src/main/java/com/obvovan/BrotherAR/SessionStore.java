@@ -1,0 +1,42 @@
+package com.obvovan.BrotherAR;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+
+import com.facebook.android.Facebook;
+
+/**
+ * Keeps the Facebook access token and its expiry in SharedPreferences, so a session outlives
+ * the screen that opened it.
+ */
+public class SessionStore
+{
+	private static final String KEY = "facebook-session";
+	private static final String TOKEN = "access_token";
+	private static final String EXPIRES = "expires_in";
+
+	public static boolean save(Facebook session, Context context)
+	{
+		Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
+		editor.putString(TOKEN, session.getAccessToken());
+		editor.putLong(EXPIRES, session.getAccessExpires());
+		return editor.commit();
+	}
+
+	/** Returns whether the restored session is valid */
+	public static boolean restore(Facebook session, Context context)
+	{
+		SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+		session.setAccessToken(savedSession.getString(TOKEN, null));
+		session.setAccessExpires(savedSession.getLong(EXPIRES, 0));
+		return session.isSessionValid();
+	}
+
+	public static void clear(Context context)
+	{
+		Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
+		editor.clear();
+		editor.commit();
+	}
+}

@@ -1,0 +1,133 @@
+/*
+ * Stand-in for the AR SDK's VelroraWorldPOI (SWIG wrapper): the POI's content is a Data object kept
+ * in the handle table. What a touch on the POI does is given by its click action: "detail",
+ * "sound", "video", "website" or "channel".
+ */
+package com.velrora.world;
+
+import com.velrora.unifeye.ndk.LLACoordinate;
+import com.velrora.unifeye.ndk.NativeHeap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class VelroraWorldPOI
+{
+	/** The native POI */
+	public static class Data
+	{
+		public String pid = "", name = "", description = "", thumbnailURL = "";
+		public double latitude, longitude, altitude;
+		public ArrayList<String> assetURLs = new ArrayList<String>();
+		public String clickAction = "detail";
+		public String soundURL = "", videoURL = "", websiteURL = "";
+		public int switchChannelID;
+		public boolean removed, visibleOnRadar = true, adPOI;
+		public float currentDistance;
+
+		Data copy()
+		{
+			Data d = new Data();
+			d.pid = pid; d.name = name; d.description = description; d.thumbnailURL = thumbnailURL;
+			d.latitude = latitude; d.longitude = longitude; d.altitude = altitude;
+			d.assetURLs = new ArrayList<String>(assetURLs);
+			d.clickAction = clickAction;
+			d.soundURL = soundURL; d.videoURL = videoURL; d.websiteURL = websiteURL;
+			d.switchChannelID = switchChannelID;
+			d.removed = removed; d.visibleOnRadar = visibleOnRadar; d.adPOI = adPOI;
+			d.currentDistance = currentDistance;
+			return d;
+		}
+
+		/** Everything the server sends, the removed flag and the distance left aside */
+		Object[] content()
+		{
+			return new Object[] { pid, name, description, thumbnailURL, latitude, longitude, altitude, assetURLs,
+					clickAction, soundURL, videoURL, websiteURL, switchChannelID, visibleOnRadar, adPOI };
+		}
+	}
+
+	private long swigCPtr;
+	protected boolean swigCMemOwn;
+
+	public VelroraWorldPOI(long cPtr, boolean cMemoryOwn)
+	{
+		swigCPtr = cPtr;
+		swigCMemOwn = cMemoryOwn;
+	}
+
+	public VelroraWorldPOI(Data data)
+	{
+		this(NativeHeap.add(data), true);
+	}
+
+	/** Copy constructor: a new native POI with the same content */
+	public VelroraWorldPOI(VelroraWorldPOI other)
+	{
+		this(other.data().copy());
+	}
+
+	public static long getCPtr(VelroraWorldPOI obj)
+	{
+		return (obj == null) ? 0 : obj.swigCPtr;
+	}
+
+	public synchronized void delete()
+	{
+		if (swigCPtr != 0 && swigCMemOwn)
+			NativeHeap.remove(swigCPtr);
+		swigCPtr = 0;
+	}
+
+	public Data data()
+	{
+		return (Data) NativeHeap.get(swigCPtr);
+	}
+
+	public String getPid() { return data().pid; }
+	public String getName() { return data().name; }
+	public String getDescription() { return data().description; }
+	public String getThumbnailURL() { return data().thumbnailURL; }
+	public String getClickAction() { return data().clickAction; }
+	public String getSoundURL() { return data().soundURL; }
+	public String getVideoURL() { return data().videoURL; }
+	public String getWebsiteURL() { return data().websiteURL; }
+	public int getSwitchChannelID() { return data().switchChannelID; }
+	public boolean getRemoved() { return data().removed; }
+	public void setRemoved(boolean removed) { data().removed = removed; }
+	public boolean isVisibleOnRadar() { return data().visibleOnRadar; }
+	public boolean isAdPOI() { return data().adPOI; }
+	public float getCurrentDistance() { return data().currentDistance; }
+
+	public LLACoordinate getLocation()
+	{
+		return new LLACoordinate(data().latitude, data().longitude, data().altitude, 0);
+	}
+
+	/** A new vector (the caller deletes it) of the POI's asset URLs */
+	public StringVector getAssetURLs()
+	{
+		StringVector v = new StringVector();
+		for (String url : data().assetURLs)
+			v.add(url);
+		return v;
+	}
+
+	/** Sets the user's position, which gives the POI's current distance in metres */
+	public void setCurrentPosition(LLACoordinate position)
+	{
+		LLACoordinate location = getLocation();
+		data().currentDistance = (float) location.distanceTo(position);
+		location.delete();
+	}
+
+	public boolean hasSameContentAs(VelroraWorldPOI other)
+	{
+		return Arrays.equals(data().content(), other.data().content());
+	}
+
+	public String toString()
+	{
+		return "POI " + getPid() + " '" + getName() + "'";
+	}
+}
