@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.velrora.world.VelroraWorldPOI;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
@@ -57,7 +62,6 @@ public class ARViewJobsTest
 	@After
 	public void serverBack()
 	{
-		StubServer.setDelay(0);
 		StubServer.setDown(false);
 	}
 
@@ -87,10 +91,12 @@ public class ARViewJobsTest
 	@Test
 	public void channelPOIsBecomeBillboards() throws Exception
 	{
-		StubServer.setDelay(300);
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		controller = Robolectric.buildActivity(BrotherARViewActivity.class).setup();
 		activity = controller.get();
 		assertEquals(View.VISIBLE, progress().getVisibility());
+		new Thread(held.get(0)).start();
 		waitFor(() -> activity.mInvalidated);
 		assertEquals(View.GONE, progress().getVisibility());
 		assertEquals(131085, JunaioARViewActivity.getCurrentChannelID());
@@ -101,10 +107,21 @@ public class ARViewJobsTest
 		}
 		VelroraWorldPOI poi = JunaioPlugin.dataManager.getPOI("1001");
 		assertEquals(40, poi.getCurrentDistance(), 1);
+		// The billboard: the thumbnail at the left, name and distance in white text at the right
 		Bitmap billboard = BitmapFactory.decodeFile(JunaioDataManager.BILLBOARD_CACHE_DIR + "/1001.png");
 		Bitmap thumbnail = JunaioPlugin.remoteAssetsManager.getImage(poi.getThumbnailURL());
-		System.out.println("BB " + billboard.getWidth() + "x" + billboard.getHeight() + " " + Integer.toHexString(billboard.getPixel(42, 56)) + " thumb " + Integer.toHexString(thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2)));
-		java.nio.file.Files.copy(new File(JunaioDataManager.BILLBOARD_CACHE_DIR + "/1001.png").toPath(), new File("/tmp/bb1001.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(thumbnail.getPixel(thumbnail.getWidth() / 9, thumbnail.getHeight() / 9), billboard.getPixel(14, 28));
+		assertTrue(whitePixels(billboard, 90, 22, 250, 45) > 20);
+		assertTrue(whitePixels(billboard, 105, 75, 160, 92) > 10);
+	}
+
+	private int whitePixels(Bitmap bitmap, int left, int top, int right, int bottom)
+	{
+		int count = 0;
+		for (int y = top; y < bottom; ++y)
+			for (int x = left; x < right; ++x)
+				count += (bitmap.getPixel(x, y) == Color.WHITE) ? 1 : 0;
+		return count;
 	}
 
 	@Test
@@ -120,7 +137,6 @@ public class ARViewJobsTest
 				if (g != null && "1001".equals(activity.mPOIManager.getVelroraWorldPOIForUnifeyeGeometry(g).getPid()))
 					point = new int[] { x, y };
 			}
-		assertNotNull(point);
 		long now = SystemClock.uptimeMillis();
 		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
 		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point[0], point[1], 0));
@@ -143,6 +159,30 @@ public class ARViewJobsTest
 		controller.resume();
 		activity.mInvalidateAll = true;
 		waitFor(() -> !activity.mInvalidateAll);
+	}
+
+	@Test
+	public void soundButtonOfDetailDialogPlaysTheSound()
+	{
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		openWithPOIs();
+		VelroraWorldPOI poi = JunaioPlugin.dataManager.getPOI("1002");
+		JunaioPlugin.dataManager.selectPOI(poi);
+		Intent intent = new Intent(activity, POIDetailDialog.class);
+		POIDetailDialog dialog = Robolectric.buildActivity(POIDetailDialog.class, intent).setup().get();
+		assertEquals(View.GONE, dialog.findViewById(R.id.buttonAction1).getVisibility());
+		dialog.findViewById(R.id.buttonAction0).performClick();
+		assertEquals(101, shadowOf(dialog).getResultCode());
+		Intent data = shadowOf(dialog).getResultIntent();
+		assertEquals(poi.getSoundURL(), data.getStringExtra(activity.getPackageName() + ".URL"));
+
+		shadowOf(activity).receiveResult(intent, 101, data);
+		ShadowLooper.idleMainLooper();
+		String local = JunaioPlugin.remoteAssetsManager.getAsset(poi.getSoundURL());
+		assertEquals(DataSource.toDataSource(local), player[0].getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 	}
 
 	@Test
