@@ -171,6 +171,7 @@ public class ARViewJobsTest
 		VelroraWorldPOI poi = JunaioPlugin.dataManager.getPOI("1002");
 		JunaioPlugin.dataManager.selectPOI(poi);
 		Intent intent = new Intent(activity, POIDetailDialog.class);
+		activity.startActivityForResult(intent, 1002);
 		POIDetailDialog dialog = Robolectric.buildActivity(POIDetailDialog.class, intent).setup().get();
 		assertEquals(View.GONE, dialog.findViewById(R.id.buttonAction1).getVisibility());
 		dialog.findViewById(R.id.buttonAction0).performClick();
