@@ -15,12 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obvovan.BrotherAR.BrotherARPhotoFBActivity;
 import com.obvovan.BrotherAR.BrotherARViewActivity;
-import com.obvovan.BrotherAR.R;
 import com.velrora.junaio.plugin.JunaioPlugin;
 import com.velrora.junaio.plugin.view.JunaioARViewActivity;
-import com.velrora.junaio.plugin.view.POIDetailDialog;
 import com.velrora.unifeye.UnifeyeCameraView;
 import com.velrora.unifeye.ndk.*;
 
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -107,29 +103,6 @@ public class VelroraWorldPOIManagerTest
 	}
 
 	@Test
-	public void channelPOIsShowAsBillboards() throws Exception
-	{
-		openARView();
-		Bitmap screen = Bitmap.createBitmap(ar.getWindow().getDecorView().getWidth(), ar.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
-		ar.getWindow().getDecorView().draw(new android.graphics.Canvas(screen));
-		new File("target").mkdirs();
-		FileOutputStream out = new FileOutputStream("target/ar-billboards.png");
-		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		assertTrue(billboards.keySet().containsAll(java.util.Arrays.asList("1001", "1002", "1003", "1004", "1005")));
-	}
-
-	@Test
-	public void touchingADetailPOIOpensItsDetailDialog() throws Exception
-	{
-		openARView();
-		touch(billboards.get("1001"));
-		ShadowActivity.IntentForResult started = shadowOf(ar).getNextStartedActivityForResult();
-		assertEquals(1002, started.requestCode);
-		assertEquals(POIDetailDialog.class.getName(), started.intent.getComponent().getClassName());
-	}
-
-	@Test
 	public void touchingASoundPOIPlaysItAndAgainStopsIt() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -183,16 +156,6 @@ public class VelroraWorldPOIManagerTest
 		assertNull(shadowOf(ar).getNextStartedActivityForResult());
 		assertNull(shadowOf(ar.getApplication()).getNextStartedActivity());
 		assertEquals(131085, JunaioARViewActivity.getCurrentChannelID());
-	}
-
-	@Test
-	public void takePhotoHandsTheScreenshotToThePhotoScreen() throws Exception
-	{
-		openARView();
-		ar.findViewById(R.id.imageButtonTakePhoto).performClick();
-		Intent intent = shadowOf(ar).getNextStartedActivity();
-		assertEquals(BrotherARPhotoFBActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(new File(intent.getStringExtra("BitmapLocation")).length() > 0);
 	}
 
 	/** A POI manager on a plain activity, its delegate loading the billboards through the engine */

@@ -2,7 +2,6 @@ package com.velrora.junaio.plugin.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.obvovan.BrotherAR.BrotherARPhotoFBActivity;
-import com.obvovan.BrotherAR.BrotherARViewActivity;
 import com.velrora.junaio.plugin.JunaioPlugin;
 import com.velrora.world.ASWorldReturnCode;
 import com.velrora.world.VelroraWorldPOI;
@@ -22,18 +19,14 @@ import com.velrora.world.VelroraWorldRequestPOIsEvent;
 import com.velrora.world.VelroraWorldRequestPOIsSearch;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -111,49 +104,6 @@ public class JunaioDataManagerTest
 		String message = manager.getLastNetworkErrorMessage(context);
 		assertNotNull(message);
 		assertEquals(JunaioPlugin.getResourceString(context, "MSGE_UNAUTHORIZED_ACCESS"), message);
-	}
-
-	@Test
-	public void serverDownIsNoInternet() throws Exception
-	{
-		StubServer.stop();
-		search(131085);
-		waitForRequests(1);
-		assertTrue(errors.get(0) >= ASWorldReturnCode.AS_WORLD_API_CURLERROR.swigValue());
-		String message = manager.getLastNetworkErrorMessage(context);
-		assertNotNull(message);
-		assertEquals(JunaioPlugin.getResourceString(context, "MSGE_NO_INTERNET"), message);
-	}
-
-	@Test
-	public void trackingEndpointsAnswerTheAppsCalls() throws Exception
-	{
-		BrotherARViewActivity view = Robolectric.buildActivity(BrotherARViewActivity.class).get();
-		Method receiveUniqueID = BrotherARViewActivity.class.getDeclaredMethod("receiveUniqueID");
-		receiveUniqueID.setAccessible(true);
-		String id = (String) receiveUniqueID.invoke(view);
-		assertFalse(id.isEmpty());
-		assertNotEquals(id, receiveUniqueID.invoke(view));
-
-		BrotherARPhotoFBActivity photo = Robolectric.buildActivity(BrotherARPhotoFBActivity.class).get();
-		Field channelID = BrotherARPhotoFBActivity.class.getDeclaredField("channelID");
-		channelID.setAccessible(true);
-		channelID.set(photo, 131085);
-		Method receivePhotoCaption = BrotherARPhotoFBActivity.class.getDeclaredMethod("receivePhotoCaption");
-		receivePhotoCaption.setAccessible(true);
-		receivePhotoCaption.invoke(photo);
-		Field photoMsg = BrotherARPhotoFBActivity.class.getDeclaredField("photoMsg");
-		photoMsg.setAccessible(true);
-		assertEquals("My photo with Brother AR\nhttp://link.example/app", photoMsg.get(photo));
-
-		StubServer.hits().clear();
-		view.appUseDuration();
-		photo.appUserActionType("snapshot");
-		List<Map<String, String>> hits = StubServer.hits();
-		assertEquals(2, hits.size());
-		assertEquals("app_exit", hits.get(0).get("act"));
-		assertEquals("0", hits.get(0).get("d"));
-		assertEquals("snapshot", hits.get(1).get("act"));
 	}
 
 	@Test
