@@ -152,4 +152,15 @@ public class JunaioDataManagerTest
 		assertTrue(manager.getPOI("1004").getRemoved());
 		assertEquals(6, manager.getPOIs().size());
 	}
+
+	@Test
+	public void authenticationKeepsThePasswordAsMD5()
+	{
+		manager.setClientAuthentication("guest", "secret", false);
+		assertTrue(manager.isGuestUser());
+		assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", manager.getPassword());
+		manager.setClientAuthentication("velrora", "5ebe2294ecd0e0f08eab7690d2a6ee69", true);
+		assertTrue(manager.isEditorUser());
+		assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", manager.getPassword());
+	}
 }

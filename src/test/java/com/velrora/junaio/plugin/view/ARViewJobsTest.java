@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -36,11 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -124,17 +129,16 @@ public class ARViewJobsTest
 		return count;
 	}
 
-	@Test
-	public void detailDialogShowsPOIAndCloseReturnsToRunningARView()
+	/** Touches the billboard of the POI and gives the detail dialog's intent */
+	private Intent touchDetailPOI(String pid)
 	{
-		openWithPOIs();
 		View surface = activity.mUnifeyeSurfaceView;
 		int[] point = null;
 		for (int y = 0; y < surface.getHeight() && point == null; y += 10)
 			for (int x = 0; x < surface.getWidth() && point == null; x += 10)
 			{
 				IUnifeyeMobileGeometry g = activity.mUnifeyeMobile.getGeometryFromScreenCoordinates(x, y, true);
-				if (g != null && "1001".equals(activity.mPOIManager.getVelroraWorldPOIForUnifeyeGeometry(g).getPid()))
+				if (g != null && pid.equals(activity.mPOIManager.getVelroraWorldPOIForUnifeyeGeometry(g).getPid()))
 					point = new int[] { x, y };
 			}
 		long now = SystemClock.uptimeMillis();
@@ -145,6 +149,14 @@ public class ARViewJobsTest
 		while (intent != null && !intent.getComponent().getClassName().equals(POIDetailDialog.class.getName()))
 			intent = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(intent);
+		return intent;
+	}
+
+	@Test
+	public void detailDialogShowsPOIAndCloseReturnsToRunningARView()
+	{
+		openWithPOIs();
+		Intent intent = touchDetailPOI("1001");
 		controller.pause();
 
 		POIDetailDialog dialog = Robolectric.buildActivity(POIDetailDialog.class, intent).setup().get();
@@ -187,9 +199,18 @@ public class ARViewJobsTest
 	}
 
 	@Test
-	public void locationChangeReachesPOIManagerAndDistances()
+	public void sensorsReachPOIManagerDistancesAndDetailDialogRotation()
 	{
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		shadowOf(sensors).addSensor(rotation);
 		openWithPOIs();
+		String key = activity.getPackageName() + "ROTATEDLAYOUT_ORIENTATION";
+		assertEquals(0, touchDetailPOI("1001").getIntExtra(key, -1));
+		// Lying flat, screen up: pitch 0 and roll 0 give layout orientation 2
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] { 0, 0, 0 }).build());
+		assertEquals(2, touchDetailPOI("1001").getIntExtra(key, -1));
+
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(40 / 111195.0);
 		location.setTime(System.currentTimeMillis());
