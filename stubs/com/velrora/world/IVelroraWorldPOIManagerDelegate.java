@@ -10,28 +10,14 @@ import com.velrora.unifeye.ndk.IUnifeyeMobile;
 import com.velrora.unifeye.ndk.IUnifeyeMobileGeometry;
 import com.velrora.unifeye.ndk.LLACoordinate;
 import com.velrora.unifeye.ndk.NativeHeap;
+import com.velrora.unifeye.ndk.NativeObject;
 
-public abstract class IVelroraWorldPOIManagerDelegate
+public abstract class IVelroraWorldPOIManagerDelegate extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public IVelroraWorldPOIManagerDelegate()
 	{
+		super(0, true);
 		swigCPtr = NativeHeap.add(this);
-		swigCMemOwn = true;
-	}
-
-	public static long getCPtr(IVelroraWorldPOIManagerDelegate obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
 	}
 
 	public void playVideo(String videoURL) {}

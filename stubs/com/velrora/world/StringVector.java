@@ -4,42 +4,26 @@
  */
 package com.velrora.world;
 
-import com.velrora.unifeye.ndk.NativeHeap;
+import com.velrora.unifeye.ndk.NativeObject;
 
 import java.util.ArrayList;
 
-public class StringVector
+public class StringVector extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public StringVector(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public StringVector()
 	{
-		this(NativeHeap.add(new ArrayList<String>()), true);
-	}
-
-	public static long getCPtr(StringVector obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
+		super(new ArrayList<String>());
 	}
 
 	@SuppressWarnings("unchecked")
 	private ArrayList<String> list()
 	{
-		return (ArrayList<String>) NativeHeap.get(swigCPtr);
+		return (ArrayList<String>) value();
 	}
 
 	public long size() { return list().size(); }

@@ -4,9 +4,9 @@
  */
 package com.velrora.world;
 
-import com.velrora.unifeye.ndk.NativeHeap;
+import com.velrora.unifeye.ndk.NativeObject;
 
-public class VelroraWorldChannel
+public class VelroraWorldChannel extends NativeObject
 {
 	/** The native channel */
 	public static class Data
@@ -24,18 +24,14 @@ public class VelroraWorldChannel
 		}
 	}
 
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public VelroraWorldChannel(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public VelroraWorldChannel(Data data)
 	{
-		this(NativeHeap.add(data), true);
+		super(data);
 	}
 
 	/** A channel known only by its ID, until the server describes it */
@@ -45,21 +41,9 @@ public class VelroraWorldChannel
 		data().channelID = channelID;
 	}
 
-	public static long getCPtr(VelroraWorldChannel obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
-	}
-
 	public Data data()
 	{
-		return (Data) NativeHeap.get(swigCPtr);
+		return (Data) value();
 	}
 
 	public int getChannelID() { return data().channelID; }

@@ -6,12 +6,12 @@
 package com.velrora.world;
 
 import com.velrora.unifeye.ndk.LLACoordinate;
-import com.velrora.unifeye.ndk.NativeHeap;
+import com.velrora.unifeye.ndk.NativeObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class VelroraWorldPOI
+public class VelroraWorldPOI extends NativeObject
 {
 	/** The native POI */
 	public static class Data
@@ -47,18 +47,14 @@ public class VelroraWorldPOI
 		}
 	}
 
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public VelroraWorldPOI(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public VelroraWorldPOI(Data data)
 	{
-		this(NativeHeap.add(data), true);
+		super(data);
 	}
 
 	/** Copy constructor: a new native POI with the same content */
@@ -67,21 +63,9 @@ public class VelroraWorldPOI
 		this(other.data().copy());
 	}
 
-	public static long getCPtr(VelroraWorldPOI obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
-	}
-
 	public Data data()
 	{
-		return (Data) NativeHeap.get(swigCPtr);
+		return (Data) value();
 	}
 
 	public String getPid() { return data().pid; }

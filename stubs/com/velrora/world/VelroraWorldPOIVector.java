@@ -4,47 +4,35 @@
  */
 package com.velrora.world;
 
-import com.velrora.unifeye.ndk.NativeHeap;
+import com.velrora.unifeye.ndk.NativeObject;
 
 import java.util.ArrayList;
 
-public class VelroraWorldPOIVector
+public class VelroraWorldPOIVector extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public VelroraWorldPOIVector(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public VelroraWorldPOIVector()
 	{
-		this(NativeHeap.add(new ArrayList<VelroraWorldPOI>()), true);
-	}
-
-	public static long getCPtr(VelroraWorldPOIVector obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
+		super(new ArrayList<VelroraWorldPOI>());
 	}
 
 	/** Deletes the vector and the POIs it holds */
 	public synchronized void delete()
 	{
 		if (swigCPtr != 0 && swigCMemOwn)
-		{
 			for (VelroraWorldPOI poi : list())
 				poi.delete();
-			NativeHeap.remove(swigCPtr);
-		}
-		swigCPtr = 0;
+		super.delete();
 	}
 
 	@SuppressWarnings("unchecked")
 	private ArrayList<VelroraWorldPOI> list()
 	{
-		return (ArrayList<VelroraWorldPOI>) NativeHeap.get(swigCPtr);
+		return (ArrayList<VelroraWorldPOI>) value();
 	}
 
 	public long size() { return list().size(); }

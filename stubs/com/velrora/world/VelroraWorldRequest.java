@@ -5,11 +5,13 @@
  */
 package com.velrora.world;
 
-import com.velrora.unifeye.ndk.NativeHeap;
+import com.velrora.unifeye.ndk.ByteBuffer;
+import com.velrora.unifeye.ndk.NativeObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
-public class VelroraWorldRequest
+public class VelroraWorldRequest extends NativeObject
 {
 	/** The native request */
 	public static class Data
@@ -29,39 +31,27 @@ public class VelroraWorldRequest
 		public VelroraWorldChannel.Data channel;
 	}
 
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public VelroraWorldRequest(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	protected VelroraWorldRequest(AS_VelroraWorldRequestCommand command)
 	{
-		this(NativeHeap.add(new Data()), true);
+		super(new Data());
 		data().command = command;
-	}
-
-	public static long getCPtr(VelroraWorldRequest obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
 	}
 
 	public synchronized void delete()
 	{
 		if (swigCPtr != 0 && swigCMemOwn)
-		{
 			data().result.delete();
-			NativeHeap.remove(swigCPtr);
-		}
-		swigCPtr = 0;
+		super.delete();
 	}
 
 	public Data data()
 	{
-		return (Data) NativeHeap.get(swigCPtr);
+		return (Data) value();
 	}
 
 	public AS_VelroraWorldRequestCommand getCommand() { return data().command; }
@@ -75,13 +65,19 @@ public class VelroraWorldRequest
 		return channel == null ? null : new VelroraWorldChannel(channel.copy());
 	}
 
-	protected void setLocationData(double latitude, double longitude, double altitude)
+	public void setChannel(int channelID) { data().channelID = channelID; }
+	public void setPerimeter(int metres) { data().perimeter = metres; }
+	public void addGroup(int group) { data().groups.add(group); }
+	public void setImage(ByteBuffer image) { data().image = Arrays.copyOf(image.getBuffer(), image.getLength()); }
+	public void setImageFile(String path) { data().imageFile = path; }
+
+	public void setLocation(double latitude, double longitude, double altitude)
 	{
 		Data d = data();
 		d.latitude = latitude; d.longitude = longitude; d.altitude = altitude;
 	}
 
-	protected void setFiltersData(StringVector filters)
+	public void setFilters(StringVector filters)
 	{
 		data().filters.clear();
 		for (int i = 0; filters != null && i < filters.size(); ++i)
@@ -89,8 +85,10 @@ public class VelroraWorldRequest
 	}
 
 	/** The answer's POIs, owned by the request */
-	protected VelroraWorldPOIVector resultVector()
+	public VelroraWorldPOIVector getResult()
 	{
 		return new VelroraWorldPOIVector(VelroraWorldPOIVector.getCPtr(data().result), false);
 	}
+
+	public String getTrackingDataURL() { return data().trackingDataURL; }
 }

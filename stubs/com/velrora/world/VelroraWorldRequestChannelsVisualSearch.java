@@ -4,10 +4,6 @@
  */
 package com.velrora.world;
 
-import com.velrora.unifeye.ndk.ByteBuffer;
-
-import java.util.Arrays;
-
 public class VelroraWorldRequestChannelsVisualSearch extends VelroraWorldRequest
 {
 	public VelroraWorldRequestChannelsVisualSearch(long cPtr, boolean cMemoryOwn)
@@ -28,9 +24,5 @@ public class VelroraWorldRequestChannelsVisualSearch extends VelroraWorldRequest
 		data().codeValue = codeValue;
 	}
 
-	public void setLocation(double latitude, double longitude, double altitude) { setLocationData(latitude, longitude, altitude); }
-	public void addGroup(int group) { data().groups.add(group); }
-	public void setImage(ByteBuffer image) { data().image = Arrays.copyOf(image.getBuffer(), image.getLength()); }
-
-	public VelroraWorldPOIVector getPOIs() { return resultVector(); }
+	public VelroraWorldPOIVector getPOIs() { return getResult(); }
 }

@@ -14,12 +14,4 @@ public class VelroraWorldRequestPOIsEvent extends VelroraWorldRequest
 	{
 		super(AS_VelroraWorldRequestCommand.AS_VelroraWorldRequestType_POI_EVENT);
 	}
-
-	public void setChannel(int channelID) { data().channelID = channelID; }
-	public void setLocation(double latitude, double longitude, double altitude) { setLocationData(latitude, longitude, altitude); }
-	public void setPerimeter(int metres) { data().perimeter = metres; }
-	public void setFilters(VelroraWorldChannelFilterVector filters) { setFiltersData(filters); }
-
-	public VelroraWorldPOIVector getResult() { return resultVector(); }
-	public String getTrackingDataURL() { return data().trackingDataURL; }
 }

@@ -4,10 +4,6 @@
  */
 package com.velrora.world;
 
-import com.velrora.unifeye.ndk.ByteBuffer;
-
-import java.util.Arrays;
-
 public class VelroraWorldRequestPOIsVisualSearch extends VelroraWorldRequest
 {
 	public VelroraWorldRequestPOIsVisualSearch(long cPtr, boolean cMemoryOwn)
@@ -26,14 +22,4 @@ public class VelroraWorldRequestPOIsVisualSearch extends VelroraWorldRequest
 		data().codeType = codeType;
 		data().codeValue = codeValue;
 	}
-
-	public void setChannel(int channelID) { data().channelID = channelID; }
-	public void setLocation(double latitude, double longitude, double altitude) { setLocationData(latitude, longitude, altitude); }
-	public void setPerimeter(int metres) { data().perimeter = metres; }
-	public void addGroup(int group) { data().groups.add(group); }
-	public void setImage(ByteBuffer image) { data().image = Arrays.copyOf(image.getBuffer(), image.getLength()); }
-	public void setImageFile(String path) { data().imageFile = path; }
-
-	public VelroraWorldPOIVector getResult() { return resultVector(); }
-	public String getTrackingDataURL() { return data().trackingDataURL; }
 }

@@ -4,38 +4,22 @@
  */
 package com.velrora.unifeye.ndk;
 
-public class ByteBuffer
+public class ByteBuffer extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public ByteBuffer(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	/** A new buffer holding a copy of the bytes */
 	public ByteBuffer(byte[] data)
 	{
-		this(NativeHeap.add(data.clone()), true);
-	}
-
-	public static long getCPtr(ByteBuffer obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
+		super(data.clone());
 	}
 
 	public byte[] getBuffer()
 	{
-		return (byte[]) NativeHeap.get(swigCPtr);
+		return (byte[]) value();
 	}
 
 	public int getLength()

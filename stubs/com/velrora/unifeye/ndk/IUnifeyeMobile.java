@@ -4,26 +4,10 @@
  */
 package com.velrora.unifeye.ndk;
 
-public class IUnifeyeMobile
+public class IUnifeyeMobile extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public IUnifeyeMobile(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
-	}
-
-	public static long getCPtr(IUnifeyeMobile obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
+		super(cPtr, cMemoryOwn);
 	}
 }

@@ -4,33 +4,11 @@
  */
 package com.velrora.unifeye.ndk;
 
-public class IUnifeyeMobileCallback
+public class IUnifeyeMobileCallback extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public IUnifeyeMobileCallback(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
-	}
-
-	public static long getCPtr(IUnifeyeMobileCallback obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0)
-		{
-			if (swigCMemOwn)
-			{
-				swigCMemOwn = false;
-				NativeHeap.remove(swigCPtr);
-			}
-			swigCPtr = 0;
-		}
+		super(cPtr, cMemoryOwn);
 	}
 
 	public void onCameraImageSaved(String filepath)

@@ -5,31 +5,15 @@
  */
 package com.velrora.unifeye.ndk;
 
-public class IUnifeyeMobileGeometry
+public class IUnifeyeMobileGeometry extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public IUnifeyeMobileGeometry(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
-	}
-
-	public static long getCPtr(IUnifeyeMobileGeometry obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public String toString()
 	{
-		return "Geometry " + NativeHeap.get(swigCPtr);
+		return "Geometry " + value();
 	}
 }

@@ -4,52 +4,27 @@
  */
 package com.velrora.unifeye.ndk;
 
-public class LLACoordinate
+public class LLACoordinate extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public LLACoordinate(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public LLACoordinate(double latitude, double longitude, double altitude, double accuracy)
 	{
-		this(NativeHeap.add(new double[] { latitude, longitude, altitude, accuracy }), true);
+		super(new double[] { latitude, longitude, altitude, accuracy });
 	}
 
-	public LLACoordinate()
+	private double[] values()
 	{
-		this(0, 0, 0, 0);
+		return (double[]) value();
 	}
 
-	public static long getCPtr(LLACoordinate obj)
-	{
-		return (obj == null) ? 0 : obj.swigCPtr;
-	}
-
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
-	}
-
-	private double[] value()
-	{
-		return (double[]) NativeHeap.get(swigCPtr);
-	}
-
-	public double getLatitude() { return value()[0]; }
-	public double getLongitude() { return value()[1]; }
-	public double getAltitude() { return value()[2]; }
-	public double getAccuracy() { return value()[3]; }
-	public void setLatitude(double v) { value()[0] = v; }
-	public void setLongitude(double v) { value()[1] = v; }
-	public void setAltitude(double v) { value()[2] = v; }
-	public void setAccuracy(double v) { value()[3] = v; }
+	public double getLatitude() { return values()[0]; }
+	public double getLongitude() { return values()[1]; }
+	public double getAltitude() { return values()[2]; }
+	public double getAccuracy() { return values()[3]; }
 
 	/** Great-circle distance in metres (haversine), as the SDK gives POI distances. */
 	public double distanceTo(LLACoordinate other)

@@ -3,46 +3,28 @@
  */
 package com.velrora.unifeye.ndk;
 
-public class Vector2d
+public class Vector2d extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public Vector2d(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public Vector2d(float x, float y)
 	{
-		this(NativeHeap.add(new float[] { x, y }), true);
+		super(new float[] { x, y });
 	}
 
-	public static long getCPtr(Vector2d obj)
+	private float[] values()
 	{
-		return (obj == null) ? 0 : obj.swigCPtr;
+		return (float[]) value();
 	}
 
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
-	}
-
-	private float[] value()
-	{
-		return (float[]) NativeHeap.get(swigCPtr);
-	}
-
-	public float getX() { return value()[0]; }
-	public void setX(float v) { value()[0] = v; }
-	public float getY() { return value()[1]; }
-	public void setY(float v) { value()[1] = v; }
+	public float getX() { return values()[0]; }
+	public float getY() { return values()[1]; }
 
 	public String toString()
 	{
-		return java.util.Arrays.toString(value());
+		return java.util.Arrays.toString(values());
 	}
 }

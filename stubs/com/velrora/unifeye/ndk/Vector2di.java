@@ -3,46 +3,28 @@
  */
 package com.velrora.unifeye.ndk;
 
-public class Vector2di
+public class Vector2di extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public Vector2di(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public Vector2di(int x, int y)
 	{
-		this(NativeHeap.add(new int[] { x, y }), true);
+		super(new int[] { x, y });
 	}
 
-	public static long getCPtr(Vector2di obj)
+	private int[] values()
 	{
-		return (obj == null) ? 0 : obj.swigCPtr;
+		return (int[]) value();
 	}
 
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
-	}
-
-	private int[] value()
-	{
-		return (int[]) NativeHeap.get(swigCPtr);
-	}
-
-	public int getX() { return value()[0]; }
-	public void setX(int v) { value()[0] = v; }
-	public int getY() { return value()[1]; }
-	public void setY(int v) { value()[1] = v; }
+	public int getX() { return values()[0]; }
+	public int getY() { return values()[1]; }
 
 	public String toString()
 	{
-		return java.util.Arrays.toString(value());
+		return java.util.Arrays.toString(values());
 	}
 }

@@ -3,48 +3,29 @@
  */
 package com.velrora.unifeye.ndk;
 
-public class Vector3d
+public class Vector3d extends NativeObject
 {
-	private long swigCPtr;
-	protected boolean swigCMemOwn;
-
 	public Vector3d(long cPtr, boolean cMemoryOwn)
 	{
-		swigCPtr = cPtr;
-		swigCMemOwn = cMemoryOwn;
+		super(cPtr, cMemoryOwn);
 	}
 
 	public Vector3d(float x, float y, float z)
 	{
-		this(NativeHeap.add(new float[] { x, y, z }), true);
+		super(new float[] { x, y, z });
 	}
 
-	public static long getCPtr(Vector3d obj)
+	private float[] values()
 	{
-		return (obj == null) ? 0 : obj.swigCPtr;
+		return (float[]) value();
 	}
 
-	public synchronized void delete()
-	{
-		if (swigCPtr != 0 && swigCMemOwn)
-			NativeHeap.remove(swigCPtr);
-		swigCPtr = 0;
-	}
-
-	private float[] value()
-	{
-		return (float[]) NativeHeap.get(swigCPtr);
-	}
-
-	public float getX() { return value()[0]; }
-	public void setX(float v) { value()[0] = v; }
-	public float getY() { return value()[1]; }
-	public void setY(float v) { value()[1] = v; }
-	public float getZ() { return value()[2]; }
-	public void setZ(float v) { value()[2] = v; }
+	public float getX() { return values()[0]; }
+	public float getY() { return values()[1]; }
+	public float getZ() { return values()[2]; }
 
 	public String toString()
 	{
-		return java.util.Arrays.toString(value());
+		return java.util.Arrays.toString(values());
 	}
 }
