@@ -6,6 +6,7 @@
 package com.velrora.world;
 
 import com.velrora.unifeye.ndk.LLACoordinate;
+import com.velrora.unifeye.ndk.NativeHeap;
 import com.velrora.unifeye.ndk.NativeObject;
 
 import java.util.ArrayList;
@@ -19,6 +20,8 @@ public class VelroraWorldPOI extends NativeObject
 		public String pid = "", name = "", description = "", thumbnailURL = "";
 		public double latitude, longitude, altitude;
 		public ArrayList<String> assetURLs = new ArrayList<String>();
+		/** The handle of assetURLs once getAssetURLs gave it out */
+		long assetURLsPtr;
 		public String clickAction = "detail";
 		public String soundURL = "", videoURL = "", websiteURL = "";
 		public int switchChannelID;
@@ -63,6 +66,13 @@ public class VelroraWorldPOI extends NativeObject
 		this(other.data().copy());
 	}
 
+	public synchronized void delete()
+	{
+		if (swigCPtr != 0 && swigCMemOwn && data().assetURLsPtr != 0)
+			NativeHeap.remove(data().assetURLsPtr);
+		super.delete();
+	}
+
 	public Data data()
 	{
 		return (Data) value();
@@ -88,13 +98,13 @@ public class VelroraWorldPOI extends NativeObject
 		return new LLACoordinate(data().latitude, data().longitude, data().altitude, 0);
 	}
 
-	/** A new vector (the caller deletes it) of the POI's asset URLs */
+	/** The POI's asset URLs, a vector the POI owns */
 	public StringVector getAssetURLs()
 	{
-		StringVector v = new StringVector();
-		for (String url : data().assetURLs)
-			v.add(url);
-		return v;
+		Data d = data();
+		if (d.assetURLsPtr == 0)
+			d.assetURLsPtr = NativeHeap.add(d.assetURLs);
+		return new StringVector(d.assetURLsPtr, false);
 	}
 
 	/** Sets the user's position, which gives the POI's current distance in metres */
