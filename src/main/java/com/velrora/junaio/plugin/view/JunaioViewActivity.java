@@ -14,7 +14,6 @@ import com.velrora.world.VelroraWorldChannel;
 import com.velrora.world.VelroraWorldChannelFilterVector;
 import com.velrora.world.VelroraWorldPOI;
 import com.velrora.world.VelroraWorldRequest;
-import com.velrora.world.VelroraWorldRequestPOIsEvent;
 import com.velrora.world.VelroraWorldRequestPOIsSearch;
 import com.velrora.junaio.plugin.data.JunaioDataManager;
 
@@ -126,24 +125,16 @@ public class JunaioViewActivity extends Activity implements JunaioDataManager.Ca
 		if ( mChannel == null )
 			return;
 		
-		LLACoordinate lla = JunaioPlugin.getSensorsManager(getApplicationContext()).getLocation();
-		
 		VelroraWorldRequestPOIsSearch request = new VelroraWorldRequestPOIsSearch();
-		request.setChannel(mChannel.getChannelID());
-		request.setLocation(lla.getLatitude(), lla.getLongitude(), lla.getAltitude());
-		request.setPerimeter(SEARCH_PERIMETER);
-		if ( mFilters != null )
-			request.setFilters(mFilters);
-		lla.delete();
-		
+		setChannelFilterParameters(request);
 		JunaioPlugin.dataManager.addRequest(request);
 	}
 	
 	/**
-	 * Sets the current channel, location and filters on an event request
+	 * Sets the current channel, location and filters on a POI search or event request
 	 * @param request
 	 */
-	protected void setChannelFilterParameters(VelroraWorldRequestPOIsEvent request)
+	protected void setChannelFilterParameters(VelroraWorldRequest request)
 	{
 		if ( mChannel == null )
 			return;
