@@ -77,6 +77,14 @@ public class BrotherARViewActivityTest
 	}
 
 	@Test
+	public void withoutNetworkNoAppIDIsFetched()
+	{
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open();
+		assertFalse(new File(app.getFilesDir(), "brother_ar_apps_id").exists());
+	}
+
+	@Test
 	public void emptyStoredIDStillOpensTheARView() throws Exception
 	{
 		new FileOutputStream(new File(app.getFilesDir(), "brother_ar_apps_id")).close();
