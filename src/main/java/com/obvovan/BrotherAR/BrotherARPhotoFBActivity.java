@@ -326,6 +326,7 @@ public class BrotherARPhotoFBActivity extends Activity {
         	SessionEvents.AuthListener loginResults = new SessionEvents.AuthListener() {
 
                 public void onAuthSucceed() {
+                	SessionEvents.removeAuthListener(this);
                 	fb_login_status = true;
                 	user_name = "Your current facebook account is " + facebookConnector.getUserName();
                 	
@@ -338,6 +339,7 @@ public class BrotherARPhotoFBActivity extends Activity {
                 }
 
                 public void onAuthFail(String error) {
+                	SessionEvents.removeAuthListener(this);
                     Toast.makeText(getBaseContext(), R.string.fb_msg_login_error, Toast.LENGTH_LONG).show();
                 }
             };

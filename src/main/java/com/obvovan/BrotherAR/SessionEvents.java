@@ -32,6 +32,11 @@ public class SessionEvents
 		mAuthListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener)
+	{
+		mAuthListeners.remove(listener);
+	}
+
 	public static void addLogoutListener(LogoutListener listener)
 	{
 		mLogoutListeners.add(listener);
@@ -39,7 +44,7 @@ public class SessionEvents
 
 	public static void onLoginSuccess()
 	{
-		// A copy, since a listener may add listeners while being called
+		// A copy, since a listener may add or remove listeners while being called
 		for (AuthListener listener : new LinkedList<AuthListener>(mAuthListeners))
 		{
 			listener.onAuthSucceed();

@@ -21,7 +21,6 @@ import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -68,16 +67,9 @@ public class BrotherARPhotoFBActivityTest
 	}
 
 	@After
-	public void tearDown() throws Exception
+	public void tearDown()
 	{
 		System.clearProperty("facebook.stub.signin");
-		// SessionEvents keeps each screen's listeners for the process's life; each test is a new run
-		for (String name : new String[] {"mAuthListeners", "mLogoutListeners"})
-		{
-			Field field = SessionEvents.class.getDeclaredField(name);
-			field.setAccessible(true);
-			((List<?>) field.get(null)).clear();
-		}
 	}
 
 	private Activity open()
@@ -192,7 +184,7 @@ public class BrotherARPhotoFBActivityTest
 	}
 
 	@Test
-	public void failedSignInShowsError()
+	public void failedSignInShowsError() throws Exception
 	{
 		System.setProperty("facebook.stub.signin", "fail");
 		Activity activity = open();
@@ -201,6 +193,15 @@ public class BrotherARPhotoFBActivityTest
 		assertEquals(app.getString(R.string.fb_msg_login_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, posts.list().length);
 		assertEquals("", name(activity));
+
+		// Sharing again on the same screen signs in and posts once: the failed sign-in's listener is gone
+		System.clearProperty("facebook.stub.signin");
+		click(activity, BrotherARPhotoFBActivity.btnSharePhotoID);
+		waitFor(() -> app.getString(R.string.fb_msg_uploaded).equals(dialog()));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, posts.listFiles((dir, file) -> file.endsWith(".jpg")).length);
+		assertEquals(NAME, name(activity));
 	}
 
 	@Test
