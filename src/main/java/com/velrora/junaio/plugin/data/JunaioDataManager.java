@@ -403,6 +403,7 @@ public class JunaioDataManager
 		{
 			JunaioPlugin.log("JunaioDataManager.addRequest: executing request...");
 			mCurrentTask = new VelroraWorldClientTask();
+			mCurrentTask.mRequest = request;
 			mCurrentTask.execute(request);
 		}
 		else
@@ -420,7 +421,7 @@ public class JunaioDataManager
 	{
 		boolean removed = mRequests.remove(request);
 		
-		if ( removed == false && mCurrentTask != null )
+		if ( removed == false && mCurrentTask != null && mCurrentTask.mRequest == request )
 		{
 			mCurrentTask.cancel();
 			mCurrentTask = null;
@@ -463,6 +464,7 @@ public class JunaioDataManager
 		{
 			JunaioPlugin.log("JunaioDataManager: executing next request...");
 			mCurrentTask = new VelroraWorldClientTask();
+			mCurrentTask.mRequest = mRequests.get(0);
 			mCurrentTask.execute(mRequests.remove(0));
 			JunaioPlugin.log("JunaioDataManager: remaining requests: " + mRequests.size());
 		}
@@ -518,6 +520,9 @@ public class JunaioDataManager
 	 */
 	private class VelroraWorldClientTask extends AsyncTask<VelroraWorldRequest, Integer, VelroraWorldRequest>
 	{
+		/** The request this task runs */
+		private VelroraWorldRequest mRequest;
+
 		public VelroraWorldClientTask()
 		{
 		}
@@ -627,15 +632,20 @@ public class JunaioDataManager
 			{
 				mCallback.onRequestCancelled(request);
 			}
-			else
+			else if ( request != null )
 			{
+				// A task cancelled before it ran gives no request
 				request.delete();
 			}
 			
-			mCurrentTask = null;
+			// A request added since the cancel already runs in its own task
+			if ( mCurrentTask == null || mCurrentTask == this )
+			{
+				mCurrentTask = null;
 
-			// Execute the next request, if any
-			executeNextRequest();
+				// Execute the next request, if any
+				executeNextRequest();
+			}
 		}
 		
 		public void cancel()
@@ -678,8 +688,12 @@ public class JunaioDataManager
 			// Process and download all the assets of the current POIs
 			if ( poiVector != null )
 			{
-				// Ignore reloaded POIs
-				VelroraWorldPOIVector filteredPOIVector = filterPOIs(poiVector);
+				// Ignore reloaded POIs; the index is read under the lock that guards its changes
+				VelroraWorldPOIVector filteredPOIVector;
+				synchronized(JunaioDataManager.this)
+				{
+					filteredPOIVector = filterPOIs(poiVector);
+				}
 				
 				if ( filteredPOIVector.size() > 0 )
 				{

@@ -163,8 +163,10 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		// onStart.
 		setContentView(new FrameLayout(this));
 
-		// Pass start parameters to Unifeye to get the camera resolution
-		mCameraResolution = mUnifeyeMobile.startCamera(0, JunaioPlugin.Settings.cameraWidth, JunaioPlugin.Settings.cameraHeight);
+		// Pass start parameters to Unifeye to get the camera resolution; without an SDK instance
+		// there is no camera and the surface takes the default layout params
+		if (mUnifeyeMobile != null)
+			mCameraResolution = mUnifeyeMobile.startCamera(0, JunaioPlugin.Settings.cameraWidth, JunaioPlugin.Settings.cameraHeight);
 
 		mUnifeyeSurfaceView = new UnifeyeGLSurfaceView(this);
 		mUnifeyeSurfaceView.registerCallback(this);
@@ -373,7 +375,8 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 	public void onSurfaceCreated()
 	{
 		JunaioPlugin.log("JunaioARViewActivity.onSurfaceCreated");
-		mUnifeyeMobile.registerAudioCallback(mUnifeyeSurfaceView.getUnifeyeAudioRenderer());
+		if (mUnifeyeMobile != null)
+			mUnifeyeMobile.registerAudioCallback(mUnifeyeSurfaceView.getUnifeyeAudioRenderer());
 	}
 	
 	@Override
@@ -1218,6 +1221,15 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		{
 			// Load the audio
 			MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), resID);
+			// Released once it has played
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+			{
+				@Override
+				public void onCompletion(MediaPlayer mp)
+				{
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 
 		} catch (Exception e) {

@@ -188,7 +188,9 @@ public class JunaioViewActivity extends Activity implements JunaioDataManager.Ca
 		if ( mResumed )
 			showProgress(false);
 		
-		request.delete();
+		// A task cancelled before it ran gives no request
+		if ( request != null )
+			request.delete();
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.velrora.junaio.plugin.JunaioPlugin;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +52,15 @@ public class JunaioDataManagerTest
 		context = RuntimeEnvironment.getApplication();
 		JunaioPlugin.initialize(context);
 		manager = JunaioPlugin.dataManager;
-		manager.registerCallback(new JunaioDataManager.Callback()
-		{
-			public void onRequestStarted() { started++; }
-			public void onRequestCancelled(VelroraWorldRequest request) { cancelled.add(request); }
-			public void onRequestCompleted(VelroraWorldRequest request, int error) { completed.add(request); errors.add(error); }
-		});
+		manager.registerCallback(callback);
 	}
+
+	private final JunaioDataManager.Callback callback = new JunaioDataManager.Callback()
+	{
+		public void onRequestStarted() { started++; }
+		public void onRequestCancelled(VelroraWorldRequest request) { cancelled.add(request); }
+		public void onRequestCompleted(VelroraWorldRequest request, int error) { completed.add(request); errors.add(error); }
+	};
 
 	private VelroraWorldRequest search(int channelID)
 	{
@@ -132,6 +136,39 @@ public class JunaioDataManagerTest
 		assertEquals(Arrays.asList(next), completed);
 		assertNull(manager.getPOI("1001"));
 		assertNotNull(manager.getPOI("2001"));
+	}
+
+	@Test
+	public void requestCancelledBeforeItRunsLeavesTheOthersOneAtATime() throws Exception
+	{
+		// Tasks run one after another: holding this one keeps the requests' tasks waiting to run
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try { busy.await(); } catch (InterruptedException e) {}
+		});
+
+		try
+		{
+			manager.registerCallback(null);
+			search(131085);
+			manager.cancelCurrentRequest();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			manager.registerCallback(callback);
+			search(131085);
+			manager.cancelCurrentRequest();
+			VelroraWorldRequest added = search(131086), queued = search(999);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, started);
+			busy.countDown();
+			waitForRequests(3);
+			assertEquals(Arrays.asList(added, queued), completed);
+			assertEquals(3, started);
+		}
+		finally
+		{
+			busy.countDown();
+		}
 	}
 
 	@Test
