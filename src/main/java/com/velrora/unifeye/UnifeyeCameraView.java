@@ -518,12 +518,17 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 	}
 
 	/**
-	 * Surface destroyed callback for Android's SurfaceView, releases the camera
+	 * Surface destroyed callback for Android's SurfaceView, releases the camera. The view keeps
+	 * listening to its surface, so the camera is opened again, with the frames as they were, when
+	 * the surface comes back.
 	 */
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		UnifeyeDebug.log(Log.DEBUG, "UnifeyeCameraView.surfaceDestroyed");
+		boolean previewCallbackEnabled = mPreviewCallbackEnabled;
 		release();
+		getHolder().addCallback(this);
+		mPreviewCallbackEnabled = previewCallbackEnabled;
 	}
 
 	/**
@@ -679,17 +684,24 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 			}
 
 			mLock.lock();
-			// The callback is detached before the buffers are requeued and the counters reset, so
-			// no frame is counted against stale indices. mReadIndex -1 means the reader holds no
-			// buffer.
-			mCamera.setPreviewCallbackWithBuffer(null);
-			for (int i = 0; i < mBuffersCount; i++)
+			try
 			{
-				addCallbackBuffer(mBuffer[i]);
+				// The callback is detached before the buffers are requeued and the counters reset,
+				// so no frame is counted against stale indices. mReadIndex -1 means the reader
+				// holds no buffer.
+				mCamera.setPreviewCallbackWithBuffer(null);
+				for (int i = 0; i < mBuffersCount; i++)
+				{
+					addCallbackBuffer(mBuffer[i]);
+				}
+				mReadIndex = -1;
+				mAvailableFrames = 0;
 			}
-			mReadIndex = -1;
-			mAvailableFrames = 0;
-			mLock.unlock();
+			finally
+			{
+				// A released camera throws above; the frame reader must not wait on the lock
+				mLock.unlock();
+			}
 		}
 
 		public void addCallbackBuffer(byte[] buffer)
@@ -958,8 +970,14 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 						file = new File(mPictureFilePath);
 						file.createNewFile();
 						FileOutputStream stream = new FileOutputStream(file);
-						stream.write(data);
-						stream.close();
+						try
+						{
+							stream.write(data);
+						}
+						finally
+						{
+							stream.close();
+						}
 
 						// Callback result to listener
 						if (mUnifeyeCallback != null)

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -204,7 +208,7 @@ public class VelroraWorldPOIManagerTest
 	}
 
 	@Test
-	public void cameraGivesTheClosestPreviewSizeAndItsFramesInOrder()
+	public void cameraGivesTheClosestPreviewSizeAndItsFramesInOrder() throws Exception
 	{
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -233,6 +237,28 @@ public class VelroraWorldPOIManagerTest
 		assertEquals(1, frames.get(0)[0]);
 		assertEquals(2, frames.get(1)[0]);
 		assertEquals(640 * 480 * 3 / 2, frames.get(0).length);
+
+		// The app leaves and comes back: the surface tells the camera view, which opens the camera again
+		FakeSurfaceHolder holder = shadowOf(camera).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+			callback.surfaceDestroyed(holder);
+		assertNull(camera.getCamera());
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+		{
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 640, 480);
+		}
+		shadow = shadowOf(camera.getCamera());
+		shadow.invokePreviewCallback(shadow.getAddedCallbackBuffers().get(0));
+		unifeye.requestCameraImage();
+		assertEquals(3, frames.size());
+
+		// Frames asked for once the camera is released: reading one does not wait forever
+		camera.stopCamera();
+		camera.enablePreviewCallback(true);
+		FutureTask<ImageStruct> next = new FutureTask<ImageStruct>(camera::getNextFrame);
+		new Thread(next).start();
+		next.get(2, TimeUnit.SECONDS);
 		unifeye.stopCamera();
 		assertNull(camera.getCamera());
 	}
