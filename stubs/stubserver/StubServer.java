@@ -92,7 +92,7 @@ public final class StubServer
 			start();
 	}
 
-	/** Delays the content server's answers by the given milliseconds, as a slow network would */
+	/** Delays the answers of both servers by the given milliseconds, as a slow network would */
 	public static void setDelay(int millis)
 	{
 		System.getProperties().put(DELAY, millis);
@@ -137,6 +137,7 @@ public final class StubServer
 			}
 			else if (path.equals("/trackandroid.php"))
 			{
+				delay();
 				Map<String, String> hit = new LinkedHashMap<String, String>();
 				for (String name : new String[] { "act", "uid", "d" })
 					hit.put(name, first(query, name, ""));
@@ -146,6 +147,7 @@ public final class StubServer
 			}
 			else if (path.equals("/facebookpostv1_2.php"))
 			{
+				delay();
 				File caption = channelFile(first(query, "channelID", "").trim(), "caption.json");
 				if (caption != null)
 					send(exchange, 200, "application/json", Files.readString(caption.toPath()));

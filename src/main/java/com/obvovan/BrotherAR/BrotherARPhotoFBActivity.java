@@ -91,12 +91,12 @@ public class BrotherARPhotoFBActivity extends Activity {
 	    photo_saved = false;
 	    photo_uploaded = false;
 	    
+        facebookConnector = new FacebookConnector(FACEBOOK_APPID, this, 
+            getApplicationContext(), 
+            new String[] {FACEBOOK_PERMISSION});
         //show fb login ID information
         if ( isNetworkAvailable() )
         {
-            facebookConnector = new FacebookConnector(FACEBOOK_APPID, this, 
-                getApplicationContext(), 
-                new String[] {FACEBOOK_PERMISSION});
             if (facebookConnector.getFacebook().isSessionValid()) {
             	fb_login_status = true;
             	user_name = "Your current facebook account is " + facebookConnector.getUserName();
@@ -199,7 +199,7 @@ public class BrotherARPhotoFBActivity extends Activity {
     	String root = Environment.getExternalStorageDirectory().toString();
     	root = root + "/DCIM/BrotherAR/";
     	
-    	String fileName = "brothers_ar_" + DateFormat.format("yyyyMMdd_hhmmss", new Date()).toString() + ".jpg";
+    	String fileName = "brothers_ar_" + DateFormat.format("yyyyMMdd_HHmmss", new Date()).toString() + ".jpg";
 
     	
     	File pictureDir = new File (root);
@@ -207,8 +207,7 @@ public class BrotherARPhotoFBActivity extends Activity {
     	
     	pictureDir.mkdir();
 
-	    try {
-	        OutputStream outstrm = new FileOutputStream(pictureFile);
+	    try (OutputStream outstrm = new FileOutputStream(pictureFile)) {
 	        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outstrm);
 	        outstrm.flush();
 	        outstrm.close();
@@ -254,25 +253,40 @@ public class BrotherARPhotoFBActivity extends Activity {
     
     private void sharePhotoToFB()
     {
-    	receivePhotoCaption();
-    	postPhoto();
+    	// The caption is fetched off the UI thread; the post starts back on it.
+    	new Thread() {
+    		public void run() {
+    			receivePhotoCaption();
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					postPhoto();
+    				}
+    			});
+    		}
+    	}.start();
     }
     
     public void appUserActionType(String actionType) {
         //send user action type --- snapshot or post to FB
-        HttpClient httpClient = new DefaultHttpClient();
+        final HttpClient httpClient = new DefaultHttpClient();
         
         String url = "http://tracking.example/trackandroid.php?act=" + actionType + "&uid=" + appID;
         url += "&d=&l=";
 
-        HttpPost httpPost = new HttpPost(url);
-        try {
-            httpClient.execute(httpPost);
-        } catch (ClientProtocolException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        final HttpPost httpPost = new HttpPost(url);
+        // Sent off the UI thread, which must not wait on the network.
+        new Thread() {
+            public void run() {
+                try {
+                    httpClient.execute(httpPost);
+                } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                httpClient.getConnectionManager().shutdown();
+            }
+        }.start();
     }
     
     
@@ -313,7 +327,7 @@ public class BrotherARPhotoFBActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		httpClient.getConnectionManager().shutdown();
 	}    
    
     public void postPhoto() {

@@ -75,7 +75,7 @@ public class BrotherARSettingActivity extends Activity {
 		        inputFileStrm = openFileInput(FILENAME);
 		        InputStream in = new BufferedInputStream(inputFileStrm);
 		        if (in != null) {
-		        	try {
+		        	try (in) {
 		        		// read the stored enable flag
 		        		byteRead = in.read(tmpBuffer, 0, 128);
 		        		in.close();
@@ -111,11 +111,13 @@ public class BrotherARSettingActivity extends Activity {
 		    } catch (FileNotFoundException e) {
 		        e.printStackTrace();
 		    }
-	        try {
-	        	fos.write(ar_guide_enable.getBytes());
-	        	fos.close();
-	        } catch (IOException e) {
-	        	e.printStackTrace();
+	        if (fos != null) {
+	        	try {
+	        		fos.write(ar_guide_enable.getBytes());
+	        		fos.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
 	        }
 		}
 	  

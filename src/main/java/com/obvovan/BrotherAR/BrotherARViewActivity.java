@@ -85,9 +85,11 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
  	}
     /**
-     * Returns the first line of the response body, or "" when the request throws.
+     * Returns the first line of the response body, or "" when the body is empty or the request
+     * throws.
      */
     private String receiveUniqueID()
 	{
@@ -102,12 +104,15 @@ public class BrotherARViewActivity extends JunaioARViewActivity
             response = httpClient.execute(httpGet, localContext);
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             text = reader.readLine();
+            if (text == null)
+            	text = "";
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return text;
 	}	
 	/**
@@ -133,7 +138,7 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 				byte[] tmpBuffer = new byte[128];
 				int byteRead = 0;
 
-				try {
+				try (in) {
 					// At most 128 bytes are taken in a single read, so a longer stored ID comes
 					// back cut short.
 					byteRead = in.read(tmpBuffer, 0, 128);
@@ -161,11 +166,13 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally{
-				try {
-					fos.write(android_id.getBytes());
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+				if (fos != null) {
+					try {
+						fos.write(android_id.getBytes());
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -267,14 +274,15 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 				byte[] tmpBuffer = new byte[128];
 				int byteRead = 0;
 
-				try {
+				try (in) {
 					byteRead = in.read(tmpBuffer, 0, 128);
 					in.close();
 					hadArGuideEnableFile = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally{
-					ar_guide_enable = new String(tmpBuffer, 0, byteRead);
+					// An empty file reads as -1 and gives "".
+					ar_guide_enable = new String(tmpBuffer, 0, Math.max(byteRead, 0));
 				}
 			}				
 		} catch (FileNotFoundException e) {
@@ -290,11 +298,13 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally{
-				try {
-					fos.write(ar_guide_enable.getBytes());
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+				if (fos != null) {
+					try {
+						fos.write(ar_guide_enable.getBytes());
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -328,9 +338,7 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 	    String fileName = "temp_pic.png";
 	  	File file1 = getCacheDir();
 	  	File file = new File(file1.toString(), fileName);
-	  	OutputStream outStream;
-	  	try {
-			outStream = new FileOutputStream(file);
+	  	try (OutputStream outStream = new FileOutputStream(file)) {
 	  		int width = bitmap.getWidth();
 	  		int height = bitmap.getHeight();
 	  		// Landscape captures are turned 90 degrees so the saved image is portrait; 800x480

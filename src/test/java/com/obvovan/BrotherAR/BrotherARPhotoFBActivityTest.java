@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -22,7 +23,7 @@ import com.facebook.android.Facebook;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +51,8 @@ public class BrotherARPhotoFBActivityTest
 	private static final String CAPTION = "My photo with Brother AR\nhttp://link.example/app";
 	private Application app;
 	private File photo, posts;
+	/** This test's app ID, which its tracking hits carry */
+	private final String appID = "app-" + System.nanoTime();
 
 	@Before
 	public void setUp() throws Exception
@@ -70,12 +73,13 @@ public class BrotherARPhotoFBActivityTest
 	public void tearDown()
 	{
 		System.clearProperty("facebook.stub.signin");
+		StubServer.setDelay(0);
 	}
 
 	private Activity open()
 	{
 		Intent intent = new Intent(app, BrotherARPhotoFBActivity.class).putExtra("BitmapLocation", photo.getPath())
-				.putExtra("AppID", "app-7").putExtra("ChannelID", 131085);
+				.putExtra("AppID", appID).putExtra("ChannelID", 131085);
 		return Robolectric.buildActivity(BrotherARPhotoFBActivity.class, intent).setup().get();
 	}
 
@@ -105,11 +109,11 @@ public class BrotherARPhotoFBActivityTest
 				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static String lastAct()
+	/** Waits for the tracking server to receive the act from this test's app */
+	private void waitForAct(String act) throws InterruptedException
 	{
-		List<Map<String, String>> hits = StubServer.hits();
-		assertEquals("app-7", hits.get(hits.size() - 1).get("uid"));
-		return hits.get(hits.size() - 1).get("act");
+		waitFor(() -> new ArrayList<Map<String, String>>(StubServer.hits()).stream()
+				.anyMatch(hit -> appID.equals(hit.get("uid")) && act.equals(hit.get("act"))));
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException
@@ -144,7 +148,7 @@ public class BrotherARPhotoFBActivityTest
 	}
 
 	@Test
-	public void savesPhotoOnce()
+	public void savesPhotoOnce() throws Exception
 	{
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		dcim.mkdirs();
@@ -156,7 +160,7 @@ public class BrotherARPhotoFBActivityTest
 		assertTrue(saved[0].getName().matches("brothers_ar_\\d{8}_\\d{6}\\.jpg"));
 		assertEquals(40, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
 		assertEquals(saved[0].getName() + " is saved", dialog());
-		assertEquals("snapshot", lastAct());
+		waitForAct("snapshot");
 
 		click(activity, BrotherARPhotoFBActivity.btnSavePhotoID);
 		assertEquals(app.getString(R.string.photo_had_saved), ShadowToast.getTextOfLatestToast());
@@ -176,11 +180,27 @@ public class BrotherARPhotoFBActivityTest
 		assertEquals(40, BitmapFactory.decodeFile(pictures[0].getPath()).getWidth());
 		String caption = new String(Files.readAllBytes(new File(posts, pictures[0].getName().replace(".jpg", ".txt")).toPath()), "UTF-8");
 		assertEquals(CAPTION, caption);
-		assertEquals("fbpost", lastAct());
+		waitForAct("fbpost");
 
 		click(activity, BrotherARPhotoFBActivity.btnSharePhotoID);
 		assertEquals(app.getString(R.string.photo_had_uploaded), ShadowToast.getTextOfLatestToast());
 		assertEquals(NAME, name(open()));
+	}
+
+	@Test
+	public void slowServerDoesNotHoldTheScreen() throws Exception
+	{
+		StubServer.setDelay(2000);
+		new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
+		Activity activity = open();
+		long start = System.currentTimeMillis();
+		click(activity, BrotherARPhotoFBActivity.btnSavePhotoID);
+		click(activity, BrotherARPhotoFBActivity.btnSharePhotoID);
+		assertTrue(System.currentTimeMillis() - start < 1500);
+
+		waitForAct("snapshot");
+		waitFor(() -> app.getString(R.string.fb_msg_uploaded).equals(dialog()));
+		waitForAct("fbpost");
 	}
 
 	@Test
@@ -190,7 +210,7 @@ public class BrotherARPhotoFBActivityTest
 		Activity activity = open();
 		click(activity, BrotherARPhotoFBActivity.btnSharePhotoID);
 
-		assertEquals(app.getString(R.string.fb_msg_login_error), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> app.getString(R.string.fb_msg_login_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, posts.list().length);
 		assertEquals("", name(activity));
 
@@ -219,9 +239,10 @@ public class BrotherARPhotoFBActivityTest
 	}
 
 	@Test
-	public void withoutNetworkOffersSaveAlone()
+	public void withoutNetworkOffersSaveAloneUntilTheNetworkIsBack() throws Exception
 	{
 		ShadowConnectivityManager networks = shadowOf(app.getSystemService(ConnectivityManager.class));
+		NetworkInfo active = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
 		networks.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		networks.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		networks.setActiveNetworkInfo(null);
@@ -230,5 +251,9 @@ public class BrotherARPhotoFBActivityTest
 		assertEquals(app.getString(R.string.no_network_available), ShadowToast.getTextOfLatestToast());
 		assertNotNull(item(activity, BrotherARPhotoFBActivity.btnSavePhotoID));
 		assertNull(item(activity, BrotherARPhotoFBActivity.btnSharePhotoID));
+
+		networks.setActiveNetworkInfo(active);
+		click(activity, BrotherARPhotoFBActivity.btnSharePhotoID);
+		waitFor(() -> app.getString(R.string.fb_msg_uploaded).equals(dialog()));
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,12 +86,42 @@ public class BrotherARViewActivityTest
 	}
 
 	@Test
-	public void emptyStoredIDStillOpensTheARView() throws Exception
+	public void emptyStoredFilesStillOpenTheARView() throws Exception
 	{
 		new FileOutputStream(new File(app.getFilesDir(), "brother_ar_apps_id")).close();
+		new FileOutputStream(new File(app.getFilesDir(), app.getString(R.string.ar_guide_enable_file))).close();
 		BrotherARViewActivity activity = open().get();
 		assertFalse(activity.isFinishing());
 		assertEquals("", read("brother_ar_apps_id"));
+	}
+
+	@Test
+	public void filesThatCannotBeWrittenStillOpenTheARView()
+	{
+		new File(app.getFilesDir(), "brother_ar_apps_id").mkdirs();
+		new File(app.getFilesDir(), app.getString(R.string.ar_guide_enable_file)).mkdirs();
+		assertFalse(open().get().isFinishing());
+	}
+
+	/** An AR view whose SDK instance could not be created */
+	public static class WithoutSDKActivity extends BrotherARViewActivity
+	{
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			mUnifeyeMobile.delete();
+			mUnifeyeMobile = null;
+		}
+	}
+
+	@Test
+	public void arViewWithoutSDKStillGoesHome()
+	{
+		BrotherARViewActivity activity = Robolectric.buildActivity(WithoutSDKActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.imageButtonHome).performClick();
+		assertEquals(BrotherARMainActivity.class.getName(), startedAfter(activity, BrotherARGuideActivity.class));
 	}
 
 	@Test
