@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,13 +125,13 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		
 		try
 		{
-			UnifeyeDebug.log(3, "Creating Mobile SDK instance...");
+			UnifeyeDebug.log(Log.DEBUG, "Creating Mobile SDK instance...");
 			mUnifeyeMobile = VelroraWorldPOIManager.createMobileSDK(this);
 			mUnifeyeMobile.registerSensorsComponent(JunaioPlugin.getSensorsManager(getApplicationContext()));
 		}
 		catch(Exception e)
 		{
-			UnifeyeDebug.log(6, "Failed to create Mobile SDK instance");
+			UnifeyeDebug.log(Log.ERROR, "Failed to create Mobile SDK instance");
 			mUnifeyeMobile = null;
 		}
 	}
@@ -192,7 +193,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		mUnifeyeSurfaceView.setZOrderMediaOverlay(true);
 		
 		// When returning from the POI detail dialog, the surface is paused after a 1000 ms delay.
-		// It is resumed manually in onActivityResult for result 102.
+		// It is resumed manually in onActivityResult for RESULT_CLOSED.
 		if (mPOIDetailOpenedState)
 		{
 			Handler h = new Handler();
@@ -230,7 +231,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 			}
 			catch(IllegalStateException e)
 			{
-				JunaioPlugin.log(6, "JunaioARViewActivity.onPause: "+e.getMessage());
+				JunaioPlugin.log(Log.ERROR, "JunaioARViewActivity.onPause: "+e.getMessage());
 			}
 			mLockMediaPlayer.unlock();
 			
@@ -239,7 +240,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		}
 		catch(Exception e)
 		{
-			JunaioPlugin.log(6, "JunaioARViewActivity.onPause: "+e.getMessage());
+			JunaioPlugin.log(Log.ERROR, "JunaioARViewActivity.onPause: "+e.getMessage());
 		}
 	}
 	
@@ -265,13 +266,13 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 			}
 			catch(IllegalStateException e)
 			{
-				JunaioPlugin.log(6, "JunaioARViewActivity.onResume: "+e.getMessage());
+				JunaioPlugin.log(Log.ERROR, "JunaioARViewActivity.onResume: "+e.getMessage());
 			}
 			mLockMediaPlayer.unlock();
 		}
 		catch(Exception e)
 		{
-			JunaioPlugin.log(6, "JunaioARViewActivity.onResume(): "+e.getMessage());
+			JunaioPlugin.log(Log.ERROR, "JunaioARViewActivity.onResume(): "+e.getMessage());
 		}
 	}
 	
@@ -477,7 +478,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		    // counted, and removed ones have already left the data manager's list at this point.
 		    if (count!=JunaioPlugin.dataManager.getPOIs().size())
 		    {
-		    	JunaioPlugin.log(5, "JunaioARViewActivity.onDrawFrame: Some POIs could not be loaded...");
+		    	JunaioPlugin.log(Log.WARN, "JunaioARViewActivity.onDrawFrame: Some POIs could not be loaded...");
 		    }
 		    invalidateRadar();
 		    
@@ -537,7 +538,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		}
 		catch(Exception e)
 		{
-			JunaioPlugin.log(6, "onLocationSensorChanged: Error invalidating radar: "+e.getMessage());
+			JunaioPlugin.log(Log.ERROR, "onLocationSensorChanged: Error invalidating radar: "+e.getMessage());
 		}
 	}
 	
@@ -568,7 +569,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		        }
 		        
 		        // on API levels 11 to 13 an extra offset of -90 degrees is applied
-		        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
 		        	offset -= 90; 
 				
 				mRadar.updateOrientation(orientation.getX()+offset);
@@ -596,7 +597,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
         }
 
         // on API levels 11 to 13 the layout orientation is shifted by one step
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
 	    	// The shift is a rotation by one step with wrap-around, so 3 becomes 0. For example, a
 	    	// raw 0 becomes 1 on API 12.
@@ -830,15 +831,15 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		
 		if (requestCode==1002)
 		{
-			// 101 carries a URL extra that is played as audio. 102 clears the detail flag and
-			// resumes rendering. Other results leave the flag set.
+			// RESULT_PLAY_SOUND carries a URL extra that is played as audio. RESULT_CLOSED clears
+			// the detail flag and resumes rendering. Other results leave the flag set.
 			switch(resultCode)
 			{
-			case 101: 
+			case POIDetailDialog.RESULT_PLAY_SOUND: 
 				String url = data.getStringExtra(getPackageName() + ".URL");
 				playAudio(url);
 				break;
-			case 102: 
+			case POIDetailDialog.RESULT_CLOSED: 
 				// we need to resume manually
 				mPOIDetailOpenedState = false;
 				mUnifeyeSurfaceView.onResume();
@@ -878,7 +879,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 			}
 			else
 			{
-				JunaioPlugin.log(5, "No tracking data is loaded!");
+				JunaioPlugin.log(Log.WARN, "No tracking data is loaded!");
 				mPOIManager.resetTracking();
 			}
 		    mLock.unlock();
@@ -939,11 +940,11 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 					runOnUiThread(addPOIToRadar);
 				}
 				else
-					JunaioPlugin.log(5, "POI is invisible on Radar: "+poi);
+					JunaioPlugin.log(Log.WARN, "POI is invisible on Radar: "+poi);
 			}
 			catch(Exception e)
 			{
-				JunaioPlugin.log(6, "Error adding POI to radar: "+e.getMessage());
+				JunaioPlugin.log(Log.ERROR, "Error adding POI to radar: "+e.getMessage());
 			}
 		}
 	}
@@ -966,14 +967,14 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		}
 		catch(Exception e)
 		{
-			JunaioPlugin.log(6, "Error invalidating radar: "+e.getMessage());
+			JunaioPlugin.log(Log.ERROR, "Error invalidating radar: "+e.getMessage());
 		}
 	}
 	
-	protected void setRadarRadius(float mRadarRadius)
+	protected void setRadarRadius(float radarRadius)
 	{
 		// The distance limit is applied first, then the radar is rebuilt from the current POIs.
-		mPOIManager.setDistanceLimit(mRadarRadius);
+		mPOIManager.setDistanceLimit(radarRadius);
 		invalidateRadar();
 	}
 
@@ -1022,20 +1023,20 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 						switch(mPOIManager.addPOI(poi))
 						{
 						case ASAddPOISuccess: count++; break;
-						case ASAddPOIIgnored: JunaioPlugin.log(5, "Ignoring POI: "+poi); break;
+						case ASAddPOIIgnored: JunaioPlugin.log(Log.WARN, "Ignoring POI: "+poi); break;
 						case ASAddPOIRemoved: // fall through
 						case ASAddPOINotFound: 
-							JunaioPlugin.log(5, "Removing POI: "+poi); 
+							JunaioPlugin.log(Log.WARN, "Removing POI: "+poi); 
 							// PIDs are collected and removed after the loop, so the list being
 							// iterated is not changed during iteration.
 							toRemove.add(poi.getPid());
 							break;
-						case ASAddPOILoadFailed: JunaioPlugin.log(6, "Error loading POI: "+poi); break;
+						case ASAddPOILoadFailed: JunaioPlugin.log(Log.ERROR, "Error loading POI: "+poi); break;
 						}
 					}
 					catch(ConcurrentModificationException cme)
 					{
-						JunaioPlugin.log(6, "JunaioARViewActivity.addPOIObjects: "+cme.getMessage());
+						JunaioPlugin.log(Log.ERROR, "JunaioARViewActivity.addPOIObjects: "+cme.getMessage());
 						// A concurrent change to the list ends this pass, so POIs after that point
 						// are not added in this call. Any other per-POI exception only skips that
 						// POI.
@@ -1043,7 +1044,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 					}
 					catch(Exception e)
 					{
-						JunaioPlugin.log(6, "JunaioARViewActivity.addPOIObjects: "+e.getMessage());
+						JunaioPlugin.log(Log.ERROR, "JunaioARViewActivity.addPOIObjects: "+e.getMessage());
 					}
 				}
 				
@@ -1055,7 +1056,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		}
 		catch(Exception e)
 		{
-			JunaioPlugin.log(6, "JunaioARViewActivity.addPOIObjects: "+e.getMessage());
+			JunaioPlugin.log(Log.ERROR, "JunaioARViewActivity.addPOIObjects: "+e.getMessage());
 		}
 		
         // The coordinate obtained from the sensors manager is released once it has been used.
@@ -1092,7 +1093,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
-		JunaioPlugin.log(6, "MediaPlayer.onError: "+what+", "+extra);
+		JunaioPlugin.log(Log.ERROR, "MediaPlayer.onError: "+what+", "+extra);
 		// Returning false lets MediaPlayer call onCompletion after an error, which resets the
 		// player.
 		return false;
@@ -1101,7 +1102,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra)
 	{
-		JunaioPlugin.log(4, "MediaPlayer.onInfo: "+what+", "+extra);
+		JunaioPlugin.log(Log.INFO, "MediaPlayer.onInfo: "+what+", "+extra);
 		return false;
 	}
 	
@@ -1176,7 +1177,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 
 			}catch (Exception e) 
 			{
-    			JunaioPlugin.log(6, "Failed to start audio: "+e.getMessage());
+    			JunaioPlugin.log(Log.ERROR, "Failed to start audio: "+e.getMessage());
     		}
 			mLockMediaPlayer.unlock();
 		}
@@ -1204,7 +1205,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 				}
 			}
 		}catch (Exception e) {
-			JunaioPlugin.log(6, "Failed to stop audio: "+e.getMessage());
+			JunaioPlugin.log(Log.ERROR, "Failed to stop audio: "+e.getMessage());
 		}
 		mLockMediaPlayer.unlock();
 	}
@@ -1233,7 +1234,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 			mediaPlayer.start();
 
 		} catch (Exception e) {
-			JunaioPlugin.log(6, "Failed to start audio from resource: "+e.getMessage());
+			JunaioPlugin.log(Log.ERROR, "Failed to start audio from resource: "+e.getMessage());
 		}
 	}
 	
@@ -1262,7 +1263,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 						mFullscreenVideoOpened = url;
 					}
 				} catch (Exception e) {
-					JunaioPlugin.log(6, "Error starting browser, probably invalid URL: "+e.getMessage());
+					JunaioPlugin.log(Log.ERROR, "Error starting browser, probably invalid URL: "+e.getMessage());
 				}
 			}
 		};
@@ -1274,7 +1275,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		if (!JunaioPlugin.openURL(getApplicationContext(), url, false, true))
 		{
 			showToast(JunaioPlugin.getResourceString(getApplicationContext(), "MSGE_INVALID_URL"));
-			JunaioPlugin.log(6, "Error starting browser, probably invalid URL");
+			JunaioPlugin.log(Log.ERROR, "Error starting browser, probably invalid URL");
 		}
 		else
 			mWebviewOpened = url;
@@ -1368,7 +1369,7 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 			}
 			catch(Exception e)
 			{
-				JunaioPlugin.log(6, "VelroraWorldPOIManagerCallback.onNewCameraFrame: "+e.getMessage());
+				JunaioPlugin.log(Log.ERROR, "VelroraWorldPOIManagerCallback.onNewCameraFrame: "+e.getMessage());
 			}
 		}
 		
@@ -1458,8 +1459,8 @@ public class JunaioARViewActivity extends JunaioViewActivity implements UnifeyeG
 		}
 		catch(Exception e)
 		{
-			JunaioPlugin.log(6, "Error creating billboard texture: "+e.getMessage());
-			UnifeyeDebug.printStackTrace(3, e);
+			JunaioPlugin.log(Log.ERROR, "Error creating billboard texture: "+e.getMessage());
+			UnifeyeDebug.printStackTrace(Log.DEBUG, e);
 		}
 		return null;
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -111,7 +112,7 @@ public class POIDetailDialog extends Activity implements View.OnClickListener
 				}
 				catch(Exception e)
 				{
-					JunaioPlugin.log(6, "POIDetailDialog: no video player: " + e.getMessage());
+					JunaioPlugin.log(Log.ERROR, "POIDetailDialog: no video player: " + e.getMessage());
 				}
 				break;
 				
