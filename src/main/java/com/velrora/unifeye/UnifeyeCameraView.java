@@ -55,7 +55,7 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 	/**
 	 * Does a picture capture after the camera has focused the frame
 	 */
-	private android.hardware.Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback()
+	private Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback()
 	{   
 		public void onAutoFocus( boolean success, Camera camera )
 		{   
@@ -87,7 +87,7 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 			}
 		}
 
-	};
+	}
 
 	private String mFocusMode = Parameters.FOCUS_MODE_INFINITY;
 
@@ -124,7 +124,7 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 
 		// Camera.open(int) and getNumberOfCameras exist only from API 9, so older releases use the
 		// default camera.
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		{
 			mCameraIndex = 0;
 		}
@@ -182,7 +182,7 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 
 	public void openCamera()
 	{
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		{
 			mCamera = Camera.open();
 		}
@@ -884,22 +884,22 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 				if (mPreviewCallbackEnabled)
 					mCamera.setPreviewCallback(null);
 				
-				Camera.Parameters mCameraParam = mCamera.getParameters();
+				Camera.Parameters parameters = mCamera.getParameters();
 				Camera.Size resolution = getClosestSupportedPictureSize(width, height);
-				mCameraParam.setPictureSize(resolution.width, resolution.height);
+				parameters.setPictureSize(resolution.width, resolution.height);
 				UnifeyeDebug.log("Setting picture resolution: " + resolution.width + " x " + resolution.height);
 				
 				// Set JPEG picture format
-				mCameraParam.setPictureFormat(ImageFormat.JPEG);
+				parameters.setPictureFormat(ImageFormat.JPEG);
 				
-				mCamera.setParameters(mCameraParam);
+				mCamera.setParameters(parameters);
 
-				UnifeyeDebug.log("UnifeyeCameraView focus mode: " + mCameraParam.getFocusMode());
+				UnifeyeDebug.log("UnifeyeCameraView focus mode: " + parameters.getFocusMode());
 				
 				mPictureFilePath = filepath;
 				
 				// Photo autofocus mode:
-				if (mCameraParam.getFocusMode().compareTo(Camera.Parameters.FOCUS_MODE_AUTO) == 0)
+				if (parameters.getFocusMode().compareTo(Camera.Parameters.FOCUS_MODE_AUTO) == 0)
 				{
 					UnifeyeDebug.log("UnifeyeCameraView: taking picture with autofocus");
 					
@@ -1019,7 +1019,6 @@ public final class UnifeyeCameraView extends SurfaceView implements SurfaceHolde
 	
 	public void onResume()
 	{
-		;
 	}
 
 	/**
