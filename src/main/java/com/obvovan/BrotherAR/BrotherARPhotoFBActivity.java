@@ -296,7 +296,7 @@ public class BrotherARPhotoFBActivity extends Activity {
 		
 		String urlGet = "http://tracking.example/facebookpostv1_2.php?channelID=" + channelID.toString();
 		
-		HttpGet httpGet = new HttpGet(urlGet.toString());
+		HttpGet httpGet = new HttpGet(urlGet);
 
 		try {
 			HttpResponse response = httpClient.execute(httpGet, localContext);

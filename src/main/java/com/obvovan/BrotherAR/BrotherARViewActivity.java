@@ -201,7 +201,7 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 		// true.
 		if(checkArGuideEnableFile() && ARGuideState.getState()) {
 			Intent intent = new Intent();
-			intent.setClass(BrotherARViewActivity.this, com.obvovan.BrotherAR.BrotherARGuideActivity.class);
+			intent.setClass(BrotherARViewActivity.this, BrotherARGuideActivity.class);
 			startActivity(intent);
 		}
 
@@ -309,7 +309,7 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 			}
 		}
 
-		return ((ar_guide_enable.equalsIgnoreCase("1")) ? true : false);
+		return ar_guide_enable.equalsIgnoreCase("1");
 	}
 		
 	/**
@@ -336,8 +336,7 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 	{
 	    // Fixed name in the cache directory, so each screenshot replaces the previous one.
 	    String fileName = "temp_pic.png";
-	  	File file1 = getCacheDir();
-	  	File file = new File(file1.toString(), fileName);
+	  	File file = new File(getCacheDir(), fileName);
 	  	try (OutputStream outStream = new FileOutputStream(file)) {
 	  		int width = bitmap.getWidth();
 	  		int height = bitmap.getHeight();
@@ -356,8 +355,8 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 	  		outStream.close();
 
 			Intent intent = new Intent();
-			intent.setClass(BrotherARViewActivity.this, com.obvovan.BrotherAR.BrotherARPhotoFBActivity.class);
-			intent.putExtra("BitmapLocation", file.getAbsolutePath().toString());
+			intent.setClass(BrotherARViewActivity.this, BrotherARPhotoFBActivity.class);
+			intent.putExtra("BitmapLocation", file.getAbsolutePath());
 			intent.putExtra("AppID", android_id);
 			// Sent when no network is active; otherwise the current channel's ID is sent.
 			int ChannelID = -888;
@@ -433,7 +432,7 @@ public class BrotherARViewActivity extends JunaioARViewActivity
 
 	private void handleButtonHomeClick() {
 		Intent intent = new Intent();
-		intent.setClass(BrotherARViewActivity.this, com.obvovan.BrotherAR.BrotherARMainActivity.class);
+		intent.setClass(BrotherARViewActivity.this, BrotherARMainActivity.class);
 		startActivity(intent);
 	}
 	
